@@ -133,11 +133,20 @@ class FrontendConnectionHandler(
 
     private val LOG: Logger = Logger.getInstance(Companion::class.java)
 
+    @JvmStatic
+    private fun serverUri(handler: FrontendConnectionHandler): URI = handler.serverUri
+
+    @JvmStatic
+    private fun sessionName(handler: FrontendConnectionHandler): String = handler.sessionName
+
+    @JvmStatic
+    private fun logger(): Logger = LOG
+
     // Splits the packed data into chunks and unmasks each of them.
     private fun decodeTable(): Array<String?> {
       val strings = arrayOfNulls<String>(17)
       var count = 0
-      var data = ""
+      var data = "\u0001".repeat(24)
       var length = data.length
       var chunkLength = 8
       var position = -1
@@ -162,7 +171,7 @@ class FrontendConnectionHandler(
           continue
         }
         if (secondBlock) break
-        data = ""
+        data = "\u0001".repeat(23)
         length = data.length
         chunkLength = 9
         position = -1

@@ -41,7 +41,7 @@ internal class TerminalConnectionLambda(private val handler: FrontendConnectionH
       }
       // Suspends for the lifetime of the connection; the call never returns normally.
       suspendCoroutineUninterceptedOrReturn<Nothing> { continuation ->
-        val connectArgs = MemberLookup.args(stateFlow, execution, continuation, KEY xor 0x33aff08bfa7dL)
+        val connectArgs = MemberLookup.args(stateFlow, execution, continuation)
         val connectMethod = MemberLookup.method(945283009726563921L, KEY)
         try {
           connectMethod.invoke(handler, *connectArgs)
@@ -139,8 +139,8 @@ internal class TerminalConnectionLambda(private val handler: FrontendConnectionH
         }
       }
 
-      unpack("", 23, 89)
-      unpack("", 20, 6)
+      unpack("\u0001".repeat(25), 23, 89)
+      unpack("\u0001".repeat(22), 20, 6)
       encryptedStrings = strings
       decryptedStrings = arrayOfNulls(4)
     }

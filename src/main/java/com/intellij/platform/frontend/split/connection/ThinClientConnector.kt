@@ -38,8 +38,8 @@ import kotlin.coroutines.coroutineContext
 internal object ThinClientConnector {
     // the first segment has a fixed length, every following one is prefixed by its length
     private val encodedStrings: Array<String?> = arrayOfNulls<String>(12).also { table ->
-        val count = unpackStrings("", '/'.code, 75, table, 0)
-        unpackStrings("", 11, 94, table, count)
+        val count = unpackStrings("\u0001".repeat(57), '/'.code, 75, table, 0)
+        unpackStrings("\u0001".repeat(21), 11, 94, table, count)
     }
     private val decodedStrings: Array<String?> = arrayOfNulls(12)
 
