@@ -10,7 +10,9 @@ import com.intellij.remoteDev.tracing.RDCT
 import com.intellij.remoteDev.util.LocalUserSettings
 import com.jetbrains.rd.platform.codeWithMe.fingerprint.ClientFingerprint
 import com.jetbrains.rd.platform.codeWithMe.fingerprint.FingerprintJsonManager
+import com.jetbrains.thinclient.connection.ThinClientConnectionInfoProvider
 import com.jetbrains.thinclient.connection.ThinClientConnectionManager
+import com.jetbrains.thinclient.ui.DisconnectHelper
 import io.opentelemetry.api.trace.StatusCode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
@@ -44,8 +46,12 @@ class FrontendConnectionHandler(
   override suspend fun start() {
     ConnectionFlowService.getInstance().originalUrl = serverUri
 
-    ConnectionFlowService.getInstance().coroutineScope.launch {
+    val scope = ConnectionFlowService.getInstance().coroutineScope
+    scope.launch {
       writeFingerprint(serverUri)
+    }
+    scope.launch {
+      TerminalConnectionLambda(this@FrontendConnectionHandler).launchConnection(scope)
     }
   }
 
@@ -100,7 +106,14 @@ class FrontendConnectionHandler(
     connectFlow: StateFlow<*>,
   ): Nothing {
     withContext(Dispatchers.EDT) {
-      connectFlow.collect { }
+      connectFlow.collect { provider ->
+        val data = (provider as ThinClientConnectionInfoProvider).open()
+        val connectionEnd = DisconnectHelper.newConnection()
+        data.protocol.lifetime.onTermination {
+          connectionEnd.complete(NonTerminalConnectionException("The backend closed the connection"))
+        }
+        ThinClientConnector.connect(data) { throw connectionEnd.await() }
+      }
     }
   }
 
