@@ -3,7 +3,6 @@ package com.intellij.platform.frontend.split.connection
 import com.intellij.ide.access.reflect.MemberLookup
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.platform.split.connection.impl.exception.TerminalConnectionException
-import com.jetbrains.rd.platform.codeWithMe.comms.state.ConnectionStateKind
 import com.jetbrains.thinclient.PlatformFrontendSplitBundle
 import com.jetbrains.thinclient.connection.ConnectionCode
 import com.jetbrains.thinclient.connection.ThinClientConnectionInfoProvider
@@ -20,7 +19,6 @@ import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 internal class TerminalConnectionLambda(private val handler: FrontendConnectionHandler) {
 
-  @Suppress("CAST_NEVER_SUCCEEDS")
   suspend fun launchConnection(scope: CoroutineScope) {
     try {
       val service = MemberLookup.args(handler)
@@ -50,11 +48,10 @@ internal class TerminalConnectionLambda(private val handler: FrontendConnectionH
         }
       }
     } catch (e: TerminalConnectionException) {
-      val error: Any = e
-      if (error is UnableToConnectException) {
-        ClientConnectionStateService.setState(error.toTerminalState() as ConnectionStateKind)
-      } else if (error is ConnectionTerminatedForciblyException) {
-        error.terminationAction.runAfterTermination()
+      if (e is UnableToConnectException) {
+        ClientConnectionStateService.setState(e.toTerminalState())
+      } else if (e is ConnectionTerminatedForciblyException) {
+        e.terminationAction.runAfterTermination()
       }
     } catch (e: CancellationException) {
       val logger = try {
