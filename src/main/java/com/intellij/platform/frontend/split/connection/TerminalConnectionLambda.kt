@@ -21,25 +21,25 @@ internal class TerminalConnectionLambda(private val handler: FrontendConnectionH
 
   suspend fun launchConnection(scope: CoroutineScope) {
     try {
-      val service = MemberLookup.args(handler)
-      val method = MemberLookup.method(941327273455189799L, KEY)
+      val serverUriArgs = MemberLookup.args(handler)
+      val serverUriMethod = MemberLookup.method(941327273455189799L, KEY)
       val uri = try {
-        method.invoke(null, *service) as URI
+        serverUriMethod.invoke(null, *serverUriArgs) as URI
       } catch (e: InvocationTargetException) {
         throw e.targetException
       }
       val connectionInfo = ThinClientConnectionInfoProvider(uri)
       val stateFlow = MutableStateFlow(connectionInfo)
-      val serviceX = MemberLookup.args(handler)
-      val methodX = MemberLookup.method(941270366832203603L, KEY)
-      val execution = try {
-        methodX.invoke(null, *serviceX)
+      val sessionNameArgs = MemberLookup.args(handler)
+      val sessionNameMethod = MemberLookup.method(941270366832203603L, KEY)
+      val sessionName = try {
+        sessionNameMethod.invoke(null, *sessionNameArgs)
       } catch (e: InvocationTargetException) {
         throw e.targetException
       }
       // Suspends for the lifetime of the connection; the call never returns normally.
       suspendCoroutineUninterceptedOrReturn<Nothing> { continuation ->
-        val connectArgs = MemberLookup.args(stateFlow, execution, continuation)
+        val connectArgs = MemberLookup.args(stateFlow, sessionName, continuation)
         val connectMethod = MemberLookup.method(945283009726563921L, KEY)
         try {
           connectMethod.invoke(handler, *connectArgs)
@@ -66,12 +66,12 @@ internal class TerminalConnectionLambda(private val handler: FrontendConnectionH
         PlatformFrontendSplitBundle.message(decryptString(819187500 + 6979, -819187500 - 2603, KEY.toInt()))
       )
     } catch (e: Throwable) {
-      val local = try {
+      val logger = try {
         MemberLookup.method(942194981252891561L, KEY).invoke(null, *MemberLookup.noArgs()) as Logger
       } catch (invocation: InvocationTargetException) {
         throw invocation.targetException
       }
-      local.error(decryptString(819187500 + 6976, -819187500 - -14830, KEY.toInt()), e)
+      logger.error(decryptString(819187500 + 6976, -819187500 - -14830, KEY.toInt()), e)
       ClientConnectionStateService.setTerminalState(ConnectionCode.UNEXPECTED_ERROR.value, e.localizedMessage)
     }
   }
